@@ -3,7 +3,6 @@ package com.nowistech.game.NowisAdController;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,13 +27,10 @@ public class NowisHttpClient {
 						out.close();
 					}
 					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; )
-						body.write(buf, 0, n);
+					String body = new String(in.readAllBytes(), "UTF-8");
 					in.close();
 					if (mResponseHandler != null)
-						mResponseHandler.handle(body.toString("UTF-8"));
+						mResponseHandler.handle(body);
 				} catch (Exception e) {
 					Log.d("NowisHttpClient", "request failed: " + e);
 				}
