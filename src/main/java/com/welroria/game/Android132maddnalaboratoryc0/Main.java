@@ -143,7 +143,11 @@ public class Main extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mWebView.loadUrl("file:///android_asset/game.html");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mWebView.loadUrl("file:///android_asset/game.html");
+                    }
+                });
             };
         }.start();
         

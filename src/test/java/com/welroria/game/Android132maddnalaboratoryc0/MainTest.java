@@ -2,6 +2,7 @@ package com.welroria.game.Android132maddnalaboratoryc0;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,10 @@ public class MainTest {
 
 	@Test
 	public void opensTheGameScreenWithBanners() throws Exception {
-		Main main = startGame();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Thread.sleep(2500);
+		assertNull("the game page loads on the UI thread", shadowOf(main.mWebView).getLastLoadedUrl());
+		await(() -> GAME_URL.equals(shadowOf(main.mWebView).getLastLoadedUrl()));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		WebView web = main.mWebView;
