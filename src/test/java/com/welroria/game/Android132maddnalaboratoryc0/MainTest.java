@@ -64,16 +64,15 @@ public class MainTest {
 	private static Main startGame() throws InterruptedException {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ShadowWebView web = shadowOf(main.mWebView);
+		Thread.sleep(2500);
+		assertNull("the game page loads on the UI thread", web.getLastLoadedUrl());
 		await(() -> GAME_URL.equals(web.getLastLoadedUrl()));
 		return main;
 	}
 
 	@Test
 	public void opensTheGameScreenWithBanners() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Thread.sleep(2500);
-		assertNull("the game page loads on the UI thread", shadowOf(main.mWebView).getLastLoadedUrl());
-		await(() -> GAME_URL.equals(shadowOf(main.mWebView).getLastLoadedUrl()));
+		Main main = startGame();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		WebView web = main.mWebView;
