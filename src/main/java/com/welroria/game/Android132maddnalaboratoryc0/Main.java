@@ -99,11 +99,11 @@ public class Main extends Activity {
      	
      	mWebView.setWebViewClient(new WebViewClient(){
      		@Override  
-     		public boolean shouldOverrideUrlLoading(WebView mWebView, String url) {  
+     		public boolean shouldOverrideUrlLoading(WebView view, String url) {  
      		    if (!isLoadableUrl(url)) {
      		        return true;
      		    }
-     		    mWebView.loadUrl(url);  
+     		    view.loadUrl(url);  
      		  
      		    return true;  
      		}	
