@@ -52,13 +52,11 @@ public class Main extends Activity {
 		public void handleMessage(Message msg) {     
     	    // Update the WebView layout on the main thread.      
 		    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		    float px;
 			final float scale = getResources().getDisplayMetrics().density;
 			if(mLayoutCode == 1)
 				lp.setMargins(0, 0, 0, 0);
 			else {
-				px = 50 * scale;
-				lp.setMargins(0, (int)px, 0, 0);
+				lp.setMargins(0, (int) (50 * scale), 0, 0);
 			}
 			mWebView.setLayoutParams(lp);				
 		}
