@@ -77,7 +77,7 @@ public class Main extends Activity {
         
         NowisStat.getInstance().init(Main.this);
         
-        mWebView = (WebView) this.findViewById(R.id.webview);        
+        mWebView = this.findViewById(R.id.webview);        
         WebSettings webSettings = mWebView.getSettings();
         
         webSettings.setAllowFileAccess(true);
@@ -88,7 +88,7 @@ public class Main extends Activity {
             @Override
             public void onProgressChanged(WebView view, int progress) {   
             	if (progress >= 100) {
-            		mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_indicator);
+            		mLoadingLayout = findViewById(R.id.fullscreen_loading_indicator);
             		mLoadingLayout.setVisibility(View.GONE);
             		view.setVisibility(View.VISIBLE);
             	}
@@ -149,7 +149,7 @@ public class Main extends Activity {
             };
         }.start();
         
-        mBtnReload = (Button)findViewById(R.id.btnReload);
+        mBtnReload = findViewById(R.id.btnReload);
         mBtnReload.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -164,7 +164,7 @@ public class Main extends Activity {
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		adView.setLayoutParams(lp);
-		RelativeLayout base = (RelativeLayout) findViewById(R.id.base);
+		RelativeLayout base = findViewById(R.id.base);
 		base.addView(adView);
 		
 		NowisAdView2 adView2 = new NowisAdView2(this, null, "main_bottom");
