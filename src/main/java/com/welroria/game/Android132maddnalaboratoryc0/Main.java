@@ -174,7 +174,7 @@ public class Main extends Activity {
 		adView2.setLayoutParams(lp2);
 		base.addView(adView2);
 		
-		NowisResponseHandler responseHandler2 = new NowisResponseHandler(){
+		NowisResponseHandler responseHandler = new NowisResponseHandler(){
 			public void handle(String messageBody) {
 				messageBody = messageBody.replaceAll("\\s+$","");
 				Log.d("Nowis", messageBody);
@@ -193,7 +193,7 @@ public class Main extends Activity {
 			}
 		};
 		
-		getLayoutCode(getBundleAdPublisher(), getBundleChannelId(), responseHandler2);	    
+		getLayoutCode(getBundleAdPublisher(), getBundleChannelId(), responseHandler);	    
     }
  	
     private static boolean isLoadableUrl(String url) {
